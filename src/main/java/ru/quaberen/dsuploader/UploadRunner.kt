@@ -13,7 +13,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-object UploadRunner {
+internal object UploadRunner {
 
     /**
      * Читает spec.length байт начиная с spec.offset и PUT-ит их на spec.url.

@@ -4,36 +4,34 @@
  */
 package ru.quaberen.dsuploader
 
-import Ab.a_2
-import Ab.e_2
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 
-import Lc.M_2
-
-class UploadTaskRecord : e_2 {
-    @a_2
+class UploadTaskRecord : Record {
+    @Field
     val task_id: String = ""
 
-    @a_2
+    @Field
     val url: String = ""
 
-    @a_2
-    val headers: Map<String, String> = M_2.i()
+    @Field
+    val headers: Map<String, String> = emptyMap()
 
-    @a_2
+    @Field
     val local_uri: String = ""
 
-    @a_2
+    @Field
     val mime: String = ""
 
-    @a_2
+    @Field
     var length: Double = 0.0
         private set
 
-    @a_2
+    @Field
     var size_bytes: Double = 0.0
         private set
 
-    @a_2
+    @Field
     var offset: Double = 0.0
         private set
 }

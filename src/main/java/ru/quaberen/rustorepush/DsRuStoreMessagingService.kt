@@ -6,23 +6,21 @@ package ru.quaberen.rustorepush
 
 import android.os.Bundle
 
-import com.google.firebase.messaging.T_2
-
 import expo.modules.notifications.service.delegates.FirebaseMessagingDelegate
 
 import java.util.UUID
 
-import yh.b_2
-
-import zh.a_2
+import ru.rustore.sdk.pushclient.messaging.exception.RuStorePushClientException
+import ru.rustore.sdk.pushclient.messaging.model.RemoteMessage
+import ru.rustore.sdk.pushclient.messaging.service.RuStoreMessagingService
 
 /**
  * Входящий push RuStore. Делегирует в [FirebaseMessagingDelegate] expo-notifications.
  */
-class DsRuStoreMessagingService : a_2() {
-  override fun onMessageReceived(message: b_2) {
+class DsRuStoreMessagingService : RuStoreMessagingService() {
+  override fun onMessageReceived(message: RemoteMessage) {
     val bundle = Bundle()
-    for ((k, v) in message.b()) {
+    for ((k, v) in message.data) {
       // Reserved keys from the payload are dropped, so they cannot override the google.* fields
       // written below.
       if (k.startsWith("google.") || k.startsWith("gcm.") || k == "from" || k == "message_type") {
@@ -30,28 +28,28 @@ class DsRuStoreMessagingService : a_2() {
       }
       bundle.putString(k, v)
     }
-    // Any positive d() counts as high priority, and zero or less as normal; delivered and original
+    // Any positive priority counts as high priority, and zero or less as normal; delivered and original
     // priority get the same value.
-    val delivered = if (message.d() > 0) "high" else "normal"
-    val messageId = message.c() ?: UUID.randomUUID().toString()
+    val delivered = if (message.priority > 0) "high" else "normal"
+    val messageId = message.messageId ?: UUID.randomUUID().toString()
     bundle.putString("google.message_id", messageId)
     bundle.putString("google.delivered_priority", delivered)
     bundle.putString("google.original_priority", delivered)
     // The sent time is the local time of receipt.
     bundle.putLong("google.sent_time", System.currentTimeMillis())
-    if (message.e() > 0) {
-      bundle.putInt("google.ttl", message.e())
+    if (message.ttl > 0) {
+      bundle.putInt("google.ttl", message.ttl)
     }
-    message.a()?.let { bundle.putString("collapse_key", it) }
+    message.collapseKey?.let { bundle.putString("collapse_key", it) }
 
-    FirebaseMessagingDelegate(applicationContext).onMessageReceived(T_2(bundle))
+    FirebaseMessagingDelegate(applicationContext).onMessageReceived(com.google.firebase.messaging.RemoteMessage(bundle))
   }
 
   override fun onNewToken(token: String) {
     DsRuStoreTokens.publish(applicationContext, token)
   }
 
-  override fun onError(errors: List<xh.a_2>) {
+  override fun onError(errors: List<RuStorePushClientException>) {
     // Ошибки не обрабатываются.
   }
 }

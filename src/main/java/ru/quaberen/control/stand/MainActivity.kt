@@ -7,14 +7,15 @@ package ru.quaberen.control.stand
 import android.os.Build
 import android.os.Bundle
 
-import com.facebook.react.n_2
-import com.facebook.react.q_2
-import com.facebook.react.defaults.a_2
-import com.facebook.react.defaults.b_2
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultReactActivityDelegate
 
-import oa.o_2
+import expo.modules.ReactActivityDelegateWrapper
+import expo.modules.splashscreen.SplashScreenManager
 
-class MainActivity : n_2() {
+class MainActivity : ReactActivity() {
 
   /**
    * Возвращает имя основного компонента React Native, связанного с этой Activity.
@@ -24,14 +25,13 @@ class MainActivity : n_2() {
   /**
 	* Возвращает делегат, который настраивает React для этой Activity
 	*/
-  override fun createReactActivityDelegate(): q_2 {
-    val reactLibrary = o_2.l
-    // The delegate wraps an anonymous b_2 built from this Activity, the name "main" and the result
-    // of a_2.a().
-    return o_2(
+  override fun createReactActivityDelegate(): ReactActivityDelegate {
+    // The delegate wraps an anonymous DefaultReactActivityDelegate built from this Activity, the
+    // name "main" and DefaultNewArchitectureEntryPoint.fabricEnabled.
+    return ReactActivityDelegateWrapper(
       this,
       true,
-      object : b_2(this, getMainComponentName(), a_2.a()) {}
+      object : DefaultReactActivityDelegate(this, getMainComponentName(), DefaultNewArchitectureEntryPoint.fabricEnabled) {}
     )
   }
 
@@ -50,9 +50,9 @@ class MainActivity : n_2() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // Сохранённое состояние намеренно не передаётся в super
-    Zb.d_2.a.k(this)
-    // Zb.d_2.a.k(this) is called before super.onCreate, so it runs before the superclass sets up
-    // the Activity.
+    SplashScreenManager.registerOnActivity(this)
+    // The splash screen is registered before super.onCreate, so it runs before the superclass sets
+    // up the Activity.
     super.onCreate(null)
   }
 }

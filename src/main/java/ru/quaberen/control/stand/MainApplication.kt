@@ -1,46 +1,44 @@
 /*
  * Application that provides the React host used by the app. On startup it configures the default
- * React setup with STABLE, then calls H_2.a and a_2.b. Configuration changes are passed on to
- * a_2.c.
+ * React setup with STABLE, then loads React Native and tells ApplicationLifecycleDispatcher.
+ * Configuration changes are passed on to it too.
  */
 package ru.quaberen.control.stand
-
-import Kc.h_2
 
 import android.app.Application
 import android.content.res.Configuration
 
-import com.facebook.react.H_2
-import com.facebook.react.g_2
-import com.facebook.react.s_2
-import com.facebook.react.v_2
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint
+import com.facebook.react.common.ReleaseLevel
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 
-import oa.a_2
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ExpoReactHostFactory
 
-import p5.d_2
+class MainApplication : Application(), ReactApplication {
 
-class MainApplication : Application(), s_2 {
-
-  override val reactHost: v_2 by h_2.b {
-    oa.h_2.b(applicationContext, g_2(this).a())
+  override val reactHost: ReactHost by lazy {
+    ExpoReactHostFactory.getDefaultReactHost(applicationContext, PackageList(this).packages)
   }
 
   override fun onCreate() {
     super.onCreate()
-    com.facebook.react.defaults.a_2.a.e(
+    DefaultNewArchitectureEntryPoint.releaseLevel =
         try {
           // Both branches yield STABLE; the catch only applies if the enum lacks that constant.
-          d_2.valueOf("stable".uppercase())
+          ReleaseLevel.valueOf("stable".uppercase())
         } catch (e: IllegalArgumentException) {
-          d_2.STABLE
+          ReleaseLevel.STABLE
         }
-      )
-    H_2.a(this)
-    a_2.b(this)
+    ReactNativeApplicationEntryPoint.loadReactNative(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    a_2.c(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 }

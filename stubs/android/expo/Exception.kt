@@ -1,0 +1,6 @@
+/*
+ * Stand-in for expo-modules-core's CodedException: an error that reaches JS with its code.
+ */
+package expo.modules.kotlin.exception
+
+open class CodedException(val code: String, message: String?, cause: Throwable?) : Exception(message, cause)
