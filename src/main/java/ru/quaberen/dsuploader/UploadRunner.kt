@@ -75,7 +75,9 @@ internal object UploadRunner {
                     }
                 }
 
-                connection!!.outputStream.use { out ->
+                // Not use: closing a fixed-length stream that is short throws, which would turn the
+                // early returns below into Network.
+                connection!!.outputStream.let { out ->
                     val buffer = ByteArray(64 * 1024)
                     var remaining = spec.length
                     var sent = 0L
@@ -101,6 +103,7 @@ internal object UploadRunner {
                             lastReport = now
                         }
                     }
+                    out.close()
                 }
 
                 // responseCode blocks until the server answers the fully written body.
