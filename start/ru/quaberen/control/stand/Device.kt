@@ -13,12 +13,16 @@ import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.os.Looper
 
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
+
 import expo.modules.ExpoReactHost
 import expo.modules.JsPromise
 
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 class Device {
   val app: MainApplication = org.robolectric.RuntimeEnvironment.getApplication() as MainApplication
@@ -29,6 +33,11 @@ class Device {
   val jobs = LinkedHashMap<Int, JobService>()
 
   fun boot(): Device {
+    // A new process has no WorkManager yet; Robolectric keeps a library's statics between tests.
+    ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+    for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
+      ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, name, null)
+    }
     val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
     for (provider in info.providers.orEmpty()) {
       @Suppress("UNCHECKED_CAST")
