@@ -41,7 +41,7 @@ open class ReactActivityDelegate(val activity: Activity, val mainComponentName: 
 
 /** Activity hosting a React component; with no JS back handler, back takes the default path. */
 open class ReactActivity : Activity() {
-  val reactActivityDelegate: ReactActivityDelegate by lazy { createReactActivityDelegate() }
+  private val reactActivityDelegate: ReactActivityDelegate by lazy { createReactActivityDelegate() }
 
   protected open fun createReactActivityDelegate(): ReactActivityDelegate = ReactActivityDelegate(this, null)
 

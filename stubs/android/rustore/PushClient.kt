@@ -22,9 +22,9 @@ object RuStorePushClient {
   private const val RUSTORE_PACKAGE = "ru.vk.store"
   private var context: Context? = null
 
+  /** Without a project id the client stays uninitialized. */
   fun init(context: Context, projectId: String) {
-    require(projectId.isNotBlank()) { "project id is empty" }
-    this.context = context.applicationContext
+    if (projectId.isNotBlank()) this.context = context.applicationContext
   }
 
   fun isInitialized(): Boolean = context != null
@@ -45,10 +45,7 @@ object RuStorePushClient {
     }
   }
 
-  fun deleteToken(): Task<Unit> = Task.of {
-    requireAvailable().edit().remove("token").commit()
-    Unit
-  }
+  fun deleteToken(): Task<Unit> = Task.of<Unit> { requireAvailable().edit().remove("token").commit() }
 
   private fun requireAvailable() = checkNotNull(context) { "RuStorePushClient is not initialized" }.let {
     val enabled = try {

@@ -25,7 +25,7 @@ class AppStart {
     val device = Device().boot()
     println("started: MainActivity resumed=${device.activity.get().isResumed}")
     for ((name, definition) in device.host.modules) {
-      println("$name: ${definition.functions.keys.joinToString(", ")}")
+      println("$name: ${definition.functions.keys.joinToString(", ")}; events: ${definition.events.joinToString(", ")}")
     }
     val call = System.getProperty("call")?.takeIf { it.isNotEmpty() } ?: return
     val (module, function) = call.split('.', limit = 2)

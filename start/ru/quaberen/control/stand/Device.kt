@@ -20,12 +20,13 @@ import expo.modules.ExpoReactHost
 import expo.modules.JsPromise
 
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 
 class Device {
-  val app: MainApplication = org.robolectric.RuntimeEnvironment.getApplication() as MainApplication
+  val app = RuntimeEnvironment.getApplication() as MainApplication
   lateinit var activity: ActivityController<MainActivity>
   val host: ExpoReactHost get() = app.reactHost as ExpoReactHost
 
