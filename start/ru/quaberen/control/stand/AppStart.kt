@@ -2,21 +2,27 @@
  * The app's start on this machine: boots it under Robolectric as a device does, lists each
  * registered module with its functions, and, given -Dcall=Module.function and -Dargs=<JSON array>,
  * calls that function once as the JS bundle does, then prints how its promise settled and every
- * event the modules sent. With -DrefuseJob=true, JobScheduler refuses the upload job of a put's
- * task, so that WorkManager delivers it. The README has the command.
+ * event the modules sent. The device's state for the call: -Dinstall=package[,package] installs
+ * apps (the RuStore app, Google services), -DnewToken=token has the push service hand the app a
+ * token first, -DrefuseJob=true has JobScheduler refuse the upload job of a put's task, so that
+ * WorkManager delivers it. The README has the command.
  */
 package ru.quaberen.control.stand
 
 import android.app.job.JobScheduler
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 import ru.quaberen.dsuploader.UploadScheduler
+import ru.quaberen.rustorepush.DsRuStoreMessagingService
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -26,6 +32,13 @@ class AppStart {
     println("started: MainActivity resumed=${device.activity.get().isResumed}")
     for ((name, definition) in device.host.modules) {
       println("$name: ${definition.functions.keys.joinToString(", ")}; events: ${definition.events.joinToString(", ")}")
+    }
+    for (name in System.getProperty("install").orEmpty().split(',').filter { it.isNotBlank() }) {
+      val app = ApplicationInfo().apply { packageName = name; enabled = true }
+      shadowOf(device.app.packageManager).installPackage(PackageInfo().apply { packageName = name; applicationInfo = app })
+    }
+    System.getProperty("newToken")?.takeIf { it.isNotEmpty() }?.let {
+      Robolectric.buildService(DsRuStoreMessagingService::class.java).create().get().onNewToken(it)
     }
     val call = System.getProperty("call")?.takeIf { it.isNotEmpty() } ?: return
     val (module, function) = call.split('.', limit = 2)
