@@ -10,8 +10,6 @@
 package ru.quaberen.control.stand
 
 import android.app.job.JobScheduler
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,10 +31,7 @@ class AppStart {
     for ((name, definition) in device.host.modules) {
       println("$name: ${definition.functions.keys.joinToString(", ")}; events: ${definition.events.joinToString(", ")}")
     }
-    for (name in System.getProperty("install").orEmpty().split(',').filter { it.isNotBlank() }) {
-      val app = ApplicationInfo().apply { packageName = name; enabled = true }
-      shadowOf(device.app.packageManager).installPackage(PackageInfo().apply { packageName = name; applicationInfo = app })
-    }
+    System.getProperty("install").orEmpty().split(',').filter { it.isNotBlank() }.forEach { device.install(it) }
     System.getProperty("newToken")?.takeIf { it.isNotEmpty() }?.let {
       Robolectric.buildService(DsRuStoreMessagingService::class.java).create().get().onNewToken(it)
     }

@@ -10,6 +10,8 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.ContentProvider
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
 
@@ -48,6 +50,12 @@ class Device {
     return this
   }
 
+  /** Installs an app on the device, enabled or disabled. */
+  fun install(name: String, enabled: Boolean = true) {
+    val info = ApplicationInfo().apply { packageName = name; this.enabled = enabled }
+    shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = name; applicationInfo = info })
+  }
+
   /** Calls a module function as the JS bundle does, and plays the system until it settles. */
   fun call(module: String, function: String, vararg args: Any?): JsPromise {
     val promise = host.call(module, function, args.toList())
@@ -61,7 +69,7 @@ class Device {
   }
 
   /** Starts each pending job not started yet, as the system does once its constraints hold. */
-  fun runJobs() {
+  private fun runJobs() {
     val scheduler = app.getSystemService(JobScheduler::class.java)!!
     for (job in scheduler.allPendingJobs) {
       if (job.id in jobs) continue

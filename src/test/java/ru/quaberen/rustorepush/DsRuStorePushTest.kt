@@ -6,8 +6,6 @@ package ru.quaberen.rustorepush
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -17,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 import ru.quaberen.control.stand.Device
@@ -32,19 +29,12 @@ class DsRuStorePushTest {
 
   private fun call(function: String) = device.call("DsRuStorePush", function)
 
-  private fun install(name: String, enabled: Boolean = true) = shadowOf(device.app.packageManager).installPackage(
-    PackageInfo().apply {
-      packageName = name
-      applicationInfo = ApplicationInfo().apply { packageName = name; this.enabled = enabled }
-    }
-  )
-
   @Test
   fun hasGoogleServicesWhenInstalledAndEnabled() {
     assertEquals(false, call("hasGoogleServices").value)
-    install("com.google.android.gms", enabled = false)
+    device.install("com.google.android.gms", enabled = false)
     assertEquals(false, call("hasGoogleServices").value)
-    install("com.google.android.gms")
+    device.install("com.google.android.gms")
     assertEquals(true, call("hasGoogleServices").value)
   }
 
@@ -55,7 +45,7 @@ class DsRuStorePushTest {
     val failure = call("getToken").error!!
     assertEquals("ERR_RUSTORE_TOKEN" to "RuStorePushClientException", failure.code to failure.message)
 
-    install("ru.vk.store")
+    device.install("ru.vk.store")
     assertEquals(true, call("isAvailable").value)
     val token = call("getToken").value as String
     assertEquals(token, call("getToken").value)
@@ -66,7 +56,7 @@ class DsRuStorePushTest {
   @Test
   fun withoutTheSdkNothingReachesIt() {
     ReflectionHelpers.setStaticField(RuStorePushClient::class.java, "context", null)
-    install("ru.vk.store")
+    device.install("ru.vk.store")
     assertEquals(false, call("isConfigured").value)
     assertEquals(false, call("isAvailable").value)
     assertEquals("ERR_RUSTORE_TOKEN", call("getToken").error?.code)
