@@ -1,7 +1,8 @@
 /*
  * Routes an upload to one of two delivery paths and manages both by task id. schedule tries a
  * user-initiated JobScheduler job on API 34 and above, and falls back to a unique, expedited
- * WorkManager request for UploadWorker. ensure schedules again only when no job is pending, and
+ * WorkManager request for UploadWorker. ensure schedules again only when neither a job nor work
+ * is pending for the task, and
  * cancel removes both paths. Each path passes only the task_id, so the job service or worker reads
  * the full UploadSpec back from UploadStore. Once a job is accepted, its id is recorded in
  * UploadStore, where forget can later return it for cancellation.
@@ -72,13 +73,16 @@ internal object UploadScheduler {
         )
     }
 
-    /** Если на API 34+ задание не ждёт в JobScheduler, планирует доставку заново
-     *  без замены уже поставленной работы. */
+    /** Если на API 34+ задание не ждёт ни в JobScheduler, ни в WorkManager, планирует доставку
+     *  заново без замены уже поставленной работы. */
     fun ensure(ctx: Context, spec: UploadSpec) {
         if (Build.VERSION.SDK_INT >= 34) {
             val scheduler = ctx.getSystemService(JobScheduler::class.java)
             // A pending job means the job path still owns the task, so nothing is enqueued.
             if (scheduler?.getPendingJob(jobIdOf(spec.taskId)) != null) return
+            // Queued or running work owns the task too, so no job is started beside it.
+            val infos = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(workName(spec.taskId)).get()
+            if (infos.any { !it.state.isFinished }) return
         }
         // replace = false keeps any WorkManager request already queued for the task, so calling
         // ensure repeatedly never restarts a running upload.

@@ -108,6 +108,15 @@ class DsUploaderTest {
     assertEquals("new", (first.value as Map<*, *>)["origin"])
     assertEquals("attached", (second.value as Map<*, *>)["origin"])
     assertEquals(1, bodies.size)
+
+    // The job was refused, so WorkManager holds the task; a later put that attaches starts no job beside it.
+    val scheduler = shadowOf(ctx.getSystemService(JobScheduler::class.java))
+    scheduler.failOnJob(UploadScheduler.jobIdOf("r"))
+    val queued = device.host.call("DsUploader", "put", listOf(task("r")))
+    ReflectionHelpers.getField<MutableSet<Int>>(scheduler, "jobsToFail").clear()
+    assertEquals("attached", (put("r").value as Map<*, *>)["origin"])
+    assertEquals("new", (queued.value as Map<*, *>)["origin"])
+    assertFalse(UploadScheduler.jobIdOf("r") in device.jobs)
   }
 
   @Test
