@@ -55,25 +55,25 @@ class DsUploaderModule : Module() {
         promise.reject(FileMissingException())
         return@AsyncFunction
       }
-      // A captured var: the waiter reads its value when it is invoked, not when it is created, so
-      // setting "attached" below still changes what the waiter reports.
+      // A captured var that the waiter reads when it is invoked. Both sides hold spec's lock, and put
+      // holds it from decide until "attached" is set, so an upload that is already running and ends
+      // on its own thread right after decide still reports "attached".
       var origin = "new"
       val waiter: (UploadOutcome) -> Unit = { out ->
         when (out) {
           is UploadOutcome.Http -> promise.resolve(
-            mapOf("status" to out.status, "etag" to out.etag, "origin" to origin))
+            mapOf("status" to out.status, "etag" to out.etag, "origin" to synchronized(spec) { origin }))
           is UploadOutcome.FileMissing -> promise.reject(FileMissingException())
           is UploadOutcome.Cancelled -> promise.reject(CancelledException())
           is UploadOutcome.Network -> promise.reject(NetworkException(out.message))
         }
       }
-      when (val d = UploadStore.decide(ctx, spec, waiter)) {
+      when (val d = synchronized(spec) {
+        UploadStore.decide(ctx, spec, waiter).also { if (it is UploadStore.Decision.Attached) origin = "attached" }
+      }) {
         is UploadStore.Decision.Ready ->
           promise.resolve(mapOf("status" to d.outcome.status, "etag" to d.outcome.etag, "origin" to "journal"))
-        is UploadStore.Decision.Attached -> {
-          origin = "attached"
-          UploadScheduler.ensure(ctx, spec)
-        }
+        is UploadStore.Decision.Attached -> UploadScheduler.ensure(ctx, spec)
         is UploadStore.Decision.Start -> UploadScheduler.schedule(ctx, spec)
       }
     }
