@@ -2,10 +2,9 @@
  * Routes an upload to one of two delivery paths and manages both by task id. schedule tries a
  * user-initiated JobScheduler job on API 34 and above, and falls back to a unique, expedited
  * WorkManager request for UploadWorker. ensure schedules again only when neither a job nor work
- * is pending for the task, and
- * cancel removes both paths. Each path passes only the task_id, so the job service or worker reads
- * the full UploadSpec back from UploadStore. Once a job is accepted, its id is recorded in
- * UploadStore, where forget can later return it for cancellation.
+ * is pending for the task, and cancel removes both paths. Each path passes only the task_id, so
+ * the job service or worker reads the full UploadSpec back from UploadStore. Once a job is
+ * accepted, its id is recorded in UploadStore, where forget can later return it for cancellation.
  */
 package ru.quaberen.dsuploader
 
