@@ -23,13 +23,13 @@ class UploadWorker(
         // Without a task id nothing is executed.
         val taskId = inputData.getString(KEY_TASK) ?: return Result.failure()
         // true означает, что загрузку нужно повторить
-        val ok = UploadExecution.execute(
+        val needRetry = UploadExecution.execute(
             applicationContext,
             taskId,
             { this.isStopped },
             { _: Long, _: Long -> },
         )
-        return if (ok) Result.retry() else Result.success()
+        return if (needRetry) Result.retry() else Result.success()
     }
 
     override fun getForegroundInfo(): ForegroundInfo {
@@ -38,12 +38,12 @@ class UploadWorker(
         // branches use the same notification id.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundInfo(
-                1970302052,
+                UploadNotifications.ID,
                 n,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
             )
         } else {
-            ForegroundInfo(1970302052, n)
+            ForegroundInfo(UploadNotifications.ID, n)
         }
     }
 
