@@ -50,7 +50,8 @@ internal object UploadScheduler {
     fun schedule(ctx: Context, spec: UploadSpec, replace: Boolean = true) {
         // Below API 34 the job path is never attempted. When the job is accepted, no WorkManager
         // request is enqueued, so each call delivers through one path only.
-        val delivered = Build.VERSION.SDK_INT >= 34 && scheduleUserInitiated(ctx, spec)
+        val delivered = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
+            scheduleUserInitiated(ctx, spec)
         if (delivered) return
         // Retries start at 30 seconds and grow exponentially. If the expedited quota is used up,
         // the request runs as ordinary work instead of being rejected.
@@ -75,7 +76,7 @@ internal object UploadScheduler {
     /** Если на API 34+ задание не ждёт ни в JobScheduler, ни в WorkManager, планирует доставку
      *  заново без замены уже поставленной работы. */
     fun ensure(ctx: Context, spec: UploadSpec) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val scheduler = ctx.getSystemService(JobScheduler::class.java)
             // A pending job means the job path still owns the task, so nothing is enqueued.
             if (scheduler?.getPendingJob(jobIdOf(spec.taskId)) != null) return
@@ -100,10 +101,10 @@ internal object UploadScheduler {
 
     private fun workName(taskId: String) = "ds-upload:$taskId"
 
-    @TargetApi(34)
+    @TargetApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     private fun scheduleUserInitiated(ctx: Context, spec: UploadSpec): Boolean {
         // Guard for direct calls; schedule already checks the API level before calling.
-        if (Build.VERSION.SDK_INT < 34) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false
         val scheduler = ctx.getSystemService(JobScheduler::class.java) ?: return false
         // Same derivation as jobIdOf: the hash keeps its low 30 bits and bit 30 is set, so ids
         // fall in 0x40000000..0x7FFFFFFF. For example, a hash of -1 gives 0x7FFFFFFF.
