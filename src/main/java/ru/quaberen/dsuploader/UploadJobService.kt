@@ -36,7 +36,6 @@ class UploadJobService : JobService() {
             )
         }
 
-        val context = this
         Thread {
             // Confined to the worker thread, so throttling needs no lock. Starting at 0 lets the
             // first progress callback update the notification.
@@ -53,7 +52,7 @@ class UploadJobService : JobService() {
                     setNotification(
                         params,
                         UploadNotifications.ID,
-                        UploadNotifications.build(context, sent, total),
+                        UploadNotifications.build(this, sent, total),
                         JOB_END_NOTIFICATION_POLICY_REMOVE
                     )
                     // Reports the bytes sent so far as upload traffic, with 0 bytes downloaded.
