@@ -114,9 +114,9 @@ internal object UploadRunner {
                     // For 4xx/5xx the body comes from errorStream, because HttpURLConnection's
                     // inputStream throws for those codes. errorStream may be null, which skips the
                     // read.
-                    val errorStream =
+                    val body =
                         if (status >= 400) connection!!.errorStream else connection!!.inputStream
-                    errorStream?.use { it.readBytes() }
+                    body?.use { it.readBytes() }
                 } catch (_: IOException) {
                     // Ошибка чтения тела не влияет на результат.
                 }
