@@ -90,10 +90,10 @@ class DsUploaderModule : Module() {
 
     AsyncFunction("forget") { localUri: String ->
       val ctx = ctx
-      // Every task-id and notification-id pair that UploadStore.forget returns for this URI is
-      // passed to UploadScheduler.cancel.
-      for ((taskId, notifId) in UploadStore.forget(ctx, localUri)) {
-        UploadScheduler.cancel(ctx, taskId, notifId)
+      // Every task-id and job-id pair that UploadStore.forget returns for this URI is passed to
+      // UploadScheduler.cancel.
+      for ((taskId, jobId) in UploadStore.forget(ctx, localUri)) {
+        UploadScheduler.cancel(ctx, taskId, jobId)
       }
     }
 
