@@ -64,7 +64,7 @@ class DsRuStorePushModule : Module() {
       if (!initialized()) { promise.resolve(false); return@AsyncFunction }
       // Failure resolves false instead of rejecting, so JavaScript always receives a boolean.
       RuStorePushClient.checkPushAvailability()
-        .addOnSuccessListener(object : OnSuccessListener<FeatureAvailabilityResult> { override fun onSuccess(p: FeatureAvailabilityResult) { promise.resolve(p is FeatureAvailabilityResult.Available) } })
+        .addOnSuccessListener(object : OnSuccessListener<FeatureAvailabilityResult> { override fun onSuccess(result: FeatureAvailabilityResult) { promise.resolve(result is FeatureAvailabilityResult.Available) } })
         .addOnFailureListener(object : OnFailureListener { override fun onFailure(t: Throwable) { promise.resolve(false) } })
     }
 
@@ -80,7 +80,7 @@ class DsRuStorePushModule : Module() {
       // Both success and failure resolve null, so callers cannot tell whether the token was
       // deleted.
       RuStorePushClient.deleteToken()
-        .addOnSuccessListener(object : OnSuccessListener<Unit> { override fun onSuccess(p: Unit) { promise.resolve(null) } })
+        .addOnSuccessListener(object : OnSuccessListener<Unit> { override fun onSuccess(result: Unit) { promise.resolve(null) } })
         .addOnFailureListener(object : OnFailureListener { override fun onFailure(t: Throwable) { promise.resolve(null) } })
     }
 
