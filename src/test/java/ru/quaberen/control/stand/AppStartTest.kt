@@ -45,11 +45,12 @@ class AppStartTest {
   @Test
   fun backMovesTheTaskToBackOnlyUpToApi30() {
     val old = Device().boot().activity.get()
+    val sdk = Build.VERSION.SDK_INT
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
     try {
       @Suppress("DEPRECATION") old.onBackPressed()
     } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
     }
     assertTrue(shadowOf(old).isTaskMovedToBack)
     assertFalse(old.isFinishing)
